@@ -73,7 +73,7 @@ public class LocalPushSender {
 
 		alarmManager.cancel(pi);
 		pi.cancel();
-		manager.cancel(id);
+		manager.cancel("com.elnelio.seven", id);
     }
 
 
