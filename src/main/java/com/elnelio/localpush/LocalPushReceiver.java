@@ -43,7 +43,7 @@ public class LocalPushReceiver extends BroadcastReceiver {
 		String message = intent.getStringExtra("MESSAGE");
 
 		//タップして起動するメインアクティビティを指定
-		PendingIntent pi = PendingIntent.getActivity(context, 0,
+		PendingIntent pi = PendingIntent.getActivity(context, id,
 				context.getPackageManager().getLaunchIntentForPackage(context.getPackageName()),
 				PendingIntent.FLAG_CANCEL_CURRENT);
 

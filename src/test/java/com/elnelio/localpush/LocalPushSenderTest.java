@@ -1,6 +1,7 @@
 package com.elnelio.localpush;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -94,6 +95,7 @@ public class LocalPushSenderTest {
 		mSender.SetDelayPush(2, "ticker", "two", "message", 60, 0);
 		fire(1);
 		fire(2);
+		assertFalse(shadowOf(mNotifications.getNotification(TAG, 1).contentIntent).isCanceled());
 		mSender.CancelScedule(1);
 		assertNull(alarmFor(1));
 		assertNull(mNotifications.getNotification(TAG, 1));
