@@ -22,7 +22,7 @@ public class LocalPushReceiver extends BroadcastReceiver {
 	public void onReceive(Context context, Intent intent) {
 		//オレオ以上の場合、チャンネルIDを登録しなければ通知が送れない
 		String ChanelID = "com.elnelio.seven.localpush";
-		if (Build.VERSION.SDK_INT >= 26)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 		{
 			NotificationManager mng = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
@@ -37,7 +37,7 @@ public class LocalPushReceiver extends BroadcastReceiver {
 		}
 		Log.d("LocalPushReceiver","onReceive");
 
-		Integer id = intent.getIntExtra("ID", 0);
+		int id = intent.getIntExtra("ID", 0);
 		String ticker = intent.getStringExtra("TICKER");
 		String title = intent.getStringExtra("TITLE");
 		String message = intent.getStringExtra("MESSAGE");
@@ -62,7 +62,7 @@ public class LocalPushReceiver extends BroadcastReceiver {
 
 		NotificationCompat.Builder builder;
 		//オレオ以上の場合、チャンネルIDを登録しなければ通知が送れない
-        if (Build.VERSION.SDK_INT >= 26)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 		{
 			builder = new NotificationCompat.Builder(context,ChanelID);
         }
