@@ -51,8 +51,7 @@ public class LocalPushSender {
 		if(intervalSec>0){
             //繰り返し通知を発行.
             int interval = intervalSec*1000;
-            AlarmManager am2 = (AlarmManager) m_context.getSystemService(Context.ALARM_SERVICE);
-            am2.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(),
+            am.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(),
                     interval, pi);
             Log.d("LocalPushSender","SetRepeatPush interval="+interval);
         }
