@@ -261,7 +261,6 @@ public class ALMLManager {
 
 		default: {
 			strDebugLog = "unknown result(" + result + ")";
-			;
 			break;
 		}
 		}
